@@ -137,7 +137,7 @@ public class CleanupClientCollectors extends Collector {
                     log("File is a regular file: " + fileList[i]);
 
                     // Skip the cleanup class itself
-                    if (false == fileList[i].getName().toUpperCase().equals("CLEANUP_SCM_COLLECTORS.CLASS"))
+                    if (false == fileList[i].getName().toUpperCase().equals("CLEANUPCLIENTCOLLECTORS.CLASS"))
                     {
                         // Delete the file
                         log("Attempting to delete file: " + fileList[i]);

@@ -54,7 +54,7 @@ public class CleanupClientCollectorsTest {
         touch(dir, "collectors/a.jar");
         touch(dir, "collectors/b.jar");
         touch(dir, "collectors/sub/c.jar");
-        touch(dir, "collectors/CLEANUP_SCM_COLLECTORS.class");
+        touch(dir, "collectors/CleanupClientCollectors.class");
         touch(dir, "scripts/s.sh");
         touch(dir, "schedules/daily.sched");
         Files.write(dir.toPath().resolve("cleanclientcollectors.log"), "stale line\n".getBytes());
@@ -64,7 +64,7 @@ public class CleanupClientCollectorsTest {
         assertTrue(output, output.contains("CLEANUP_COLLECTORS"));
         for (String column : new String[]{"PATH", "FILENAME", "REMOVED"})
             assertTrue(output, output.contains(column));
-        assertEquals(Arrays.asList("CLEANUP_SCM_COLLECTORS.class"),
+        assertEquals(Arrays.asList("CleanupClientCollectors.class"),
             Arrays.asList(new File(dir, "collectors").list()));
         assertEquals(0, new File(dir, "scripts").list().length);
         assertEquals(0, new File(dir, "schedules").list().length);
