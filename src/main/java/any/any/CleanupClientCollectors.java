@@ -209,15 +209,15 @@ public class CleanupClientCollectors extends Collector {
     }
 
     private void createStartupScript() {
-        String slash = ".";
+        String rootDirectory = ".";
         String startupFileName = "";
         try
         {
-            slash = Client.getRootDirectory();
+            rootDirectory = Client.getRootDirectory();
         }
         catch (Throwable t)
         {
-            slash = ".";
+            rootDirectory = ".";
         }
 
         String OSNAME = "";
@@ -253,17 +253,17 @@ public class CleanupClientCollectors extends Collector {
                 pw.println("if [ -f " + startupFileName + ".RAN" + " ]; then");
                 pw.println("rm " + startupFileName + ".RAN");
                 pw.println("fi");
-                // The slash value is the client root directory, or "." if asking for it threw.
-                pw.println("rm " + slash + "/collectors/*jar");
-                pw.println("rm -r " + slash + "/scripts/*");
+                // rootDirectory is "." if asking the client for it threw.
+                pw.println("rm " + rootDirectory + "/collectors/*jar");
+                pw.println("rm -r " + rootDirectory + "/scripts/*");
                 pw.println("mv " + startupFileName + " " + startupFileName + ".RAN");
                 pw.println("exit");
             }
 
             if (OSNAME == "win") {
                 pw.println("DEL " + startupFileName + ".RAN");
-                pw.println("DEL " + slash + "\\collectors\\*.jar /Q");
-                pw.println("DEL " + slash + "\\scripts\\*.* /S /Q");
+                pw.println("DEL " + rootDirectory + "\\collectors\\*.jar /Q");
+                pw.println("DEL " + rootDirectory + "\\scripts\\*.* /S /Q");
                 pw.println("REN " + startupFileName + " " + startupFileName + ".RAN");
                 pw.println("exit");
             }
