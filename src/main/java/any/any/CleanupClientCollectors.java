@@ -199,13 +199,13 @@ public class CleanupClientCollectors extends Collector {
      * finish.
      */
     private void make_executable(String filename) throws IOException {
-        File f1 = new File("/usr/bin/chmod");
-        File f2 = new File(filename);
-        if (f1.exists())
-            Runtime.getRuntime().exec(new String[]{"/usr/bin/chmod", "u+x", f2.getAbsolutePath()});
+        File usrBinChmod = new File("/usr/bin/chmod");
+        File script = new File(filename);
+        if (usrBinChmod.exists())
+            Runtime.getRuntime().exec(new String[]{"/usr/bin/chmod", "u+x", script.getAbsolutePath()});
         else
         if (new File("/bin/chmod").exists())
-            Runtime.getRuntime().exec(new String[]{"/bin/chmod", "u+x", f2.getAbsolutePath()});
+            Runtime.getRuntime().exec(new String[]{"/bin/chmod", "u+x", script.getAbsolutePath()});
     }
 
     private void createStartupScript() {
