@@ -221,7 +221,6 @@ public class CleanupClientCollectors extends Collector {
         }
 
         String OSNAME = "";
-        String OSVERS = "";
         String OS = System.getProperty("os.name", "undef");
         if (OS.toLowerCase().startsWith("windows"))
         {
@@ -298,10 +297,7 @@ public class CleanupClientCollectors extends Collector {
             // "yes"/"no"}.
             mess.getDataVector().addElement(new String[]{"PATH", "FILENAME", "REMOVED"});
 
-            String[] msgvector = new String[3];
-
             // Directories relative to the current directory
-            File curDir = new File(".");
             // These paths are relative to the working directory, while the startup script uses the
             // client root directory.
             File collectors = new File("collectors");
